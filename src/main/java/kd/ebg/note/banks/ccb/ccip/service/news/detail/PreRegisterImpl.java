@@ -7,7 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.model.bank.BankAcnt;
-import kd.ebg.egf.common.utils.Sequence;
+import kd.ebg.egf.common.framework.frame.Sequence;
 import kd.ebg.egf.common.utils.string.StringUtils;
 import kd.ebg.note.banks.ccb.ccip.service.news.LoginUtils;
 import kd.ebg.note.banks.ccb.ccip.service.note.util.CCBHCBankResponse;

@@ -87,7 +87,7 @@ public class QueryCancleImpl extends AbstractQueryNotePayableImpl {
         //ExgBill_Plc_Bl_CtCd//交票平台票据品种代码
         JDomExtUtils.addChildCDData(common, "ExgBill_Plc_Bl_CtCd", notePayableInfos[0].getDraftType());
         //票据号
-        JDomExtUtils.addChildCDData(common, "Bl_Udo_TpCd", notePayableInfos[0].getBillNo());
+        JDomExtUtils.addChildCDData(common, "Bill_No", notePayableInfos[0].getBillNo());
 
         // With no grdBag, the range is sent as "0" to "0". With a grdBag, the entry's own start
         // and end numbers are sent.

@@ -83,7 +83,7 @@ public class QueryReceiveCancleImpl extends AbstractQueryNoteReceivableImpl {
         //报文体组装
         JDomExtUtils.addChildCDData(common, "Bl_Txn_MsgRp_Src_Tp", "100003");
         JDomExtUtils.addChildCDData(common, "ExgBill_Plc_Bl_CtCd", receivableInfos[0].getDraftType());
-        JDomExtUtils.addChildCDData(common, "Bl_Udo_TpCd", receivableInfos[0].getBillNo());
+        JDomExtUtils.addChildCDData(common, "Bill_No", receivableInfos[0].getBillNo());
         String grdBag = receivableInfos[0].getGrdBag();
         // Same range rule as the undo request: no grdBag sends "0" to "0", otherwise the stored
         // start and end numbers are sent.
