@@ -86,20 +86,18 @@ public class RunJob {
      * Runs the job on the input and returns its records, trial details or agreement details.
      */
     public static Object run(String job, JsonNode input) throws ReflectiveOperationException {
-        RequestContext context = MAPPER.convertValue(input, RequestContext.class);
-        RequestContextUtils.setRequestContext(context);
+        RequestContext context = setContext(input);
         Object impl = JOBS.get(job).getDeclaredConstructor().newInstance();
         if (impl instanceof AbstractNoteReceivableImpl) {
             AbstractNoteReceivableImpl submit = (AbstractNoteReceivableImpl) impl;
-            return submitAndQuery(submit, submit.defaultQueryClass(), BankNoteReceivableRequest::new, records(input, NoteReceivableInfo.class));
+            return submitAndQuery(submit, submit.defaultQueryClass(), BankNoteReceivableRequest::new, list(input.path("records"), NoteReceivableInfo.class));
         }
         if (impl instanceof AbstractNotePayableImpl) {
             AbstractNotePayableImpl submit = (AbstractNotePayableImpl) impl;
-            return submitAndQuery(submit, submit.defaultQueryClass(), BankNotePayableRequest::new, records(input, NotePayableInfo.class));
+            return submitAndQuery(submit, submit.defaultQueryClass(), BankNotePayableRequest::new, list(input.path("records"), NotePayableInfo.class));
         }
         if (impl instanceof NoteInfoImpl) {
-            List<NoteInfoDetail> details = MAPPER.convertValue(input.path("details"),
-                    MAPPER.getTypeFactory().constructCollectionType(List.class, NoteInfoDetail.class));
+            List<NoteInfoDetail> details = list(input.path("details"), NoteInfoDetail.class);
             BankNoteInfoRequest request = new BankNoteInfoRequest(new BankNoteInfoBody(details, input.path("isNewECDS").asText()));
             if (!((NoteInfoImpl) impl).match(request)) {
                 throw new IllegalArgumentException("the trial calculation serves notes with isNewECDS \"0\" only");
@@ -109,8 +107,20 @@ public class RunJob {
         return ((PreRegisterImpl) impl).doBiz(new BankNoteDetailRequest(context.getAcnt())).getDetails();
     }
 
-    private static <I> List<I> records(JsonNode input, Class<I> type) {
-        return MAPPER.convertValue(input.path("records"), MAPPER.getTypeFactory().constructCollectionType(List.class, type));
+    /**
+     * Sets the request context from the input's acnt, charset and bankParameters.
+     */
+    public static RequestContext setContext(JsonNode input) {
+        RequestContext context = MAPPER.convertValue(input, RequestContext.class);
+        RequestContextUtils.setRequestContext(context);
+        return context;
+    }
+
+    /**
+     * Reads a JSON array of records or details by their field names.
+     */
+    public static <I> List<I> list(JsonNode items, Class<I> type) {
+        return MAPPER.convertValue(items, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
     }
 
     @SuppressWarnings("unchecked")

@@ -9,8 +9,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import example.RunJob;
 import frontmachine.FrontMachine;
-import kd.ebg.egf.common.context.RequestContext;
-import kd.ebg.egf.common.context.RequestContextUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,8 +47,8 @@ abstract class FrontMachineTestBase {
      * Sets the request context from an input, as the example does, and returns its records.
      */
     static <I> List<I> context(JsonNode input, Class<I> type) {
-        RequestContextUtils.setRequestContext(RunJob.MAPPER.convertValue(input, RequestContext.class));
-        return RunJob.MAPPER.convertValue(input.path("records"), RunJob.MAPPER.getTypeFactory().constructCollectionType(List.class, type));
+        RunJob.setContext(input);
+        return RunJob.list(input.path("records"), type);
     }
 
     @SuppressWarnings("unchecked")
