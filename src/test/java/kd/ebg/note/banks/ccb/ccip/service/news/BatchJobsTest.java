@@ -2,6 +2,7 @@ package kd.ebg.note.banks.ccb.ccip.service.news;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,6 +21,7 @@ import kd.ebg.note.business.noteReceivable.atomic.AbstractNoteReceivableImpl;
 import kd.ebg.note.business.noteReceivable.bank.BankNoteReceivableRequest;
 import kd.ebg.note.common.entity.biz.status.PaymentState;
 import kd.ebg.note.common.model.NoteBaseInfo;
+import kd.ebg.note.common.model.NotePayableInfo;
 import kd.ebg.note.common.model.NoteReceivableInfo;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,17 @@ class BatchJobsTest extends FrontMachineTestBase {
     @Test
     void payablePromptToReceive() throws Exception {
         runBatchJob("receive");
+    }
+
+    @Test
+    void receiveSubRangesOfOneBill() throws Exception {
+        String record = "\"draftType\": \"AC01\", \"billNo\": \"R7\", \"grdBag\": \"1\", \"bankBatchSeqId\": \"RB7\"";
+        List<NotePayableInfo> records = run("receive", withRecords(example("receive"), "["
+                + "{" + record + ", \"startNo\": \"1\", \"endNo\": \"100\", \"amount\": 100},"
+                + "{" + record + ", \"startNo\": \"101\", \"endNo\": \"200\", \"amount\": 0}]"));
+        assertEquals(PaymentState.SUCCESS, records.get(0).getPaymentState());
+        assertEquals(PaymentState.FAIL, records.get(1).getPaymentState());
+        assertNotEquals(records.get(0).getBankRefKey(), records.get(1).getBankRefKey());
     }
 
     @Test

@@ -147,19 +147,19 @@ public class QueryCancleImpl extends AbstractQueryNotePayableImpl {
                     String flag = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
                     String summary = JDomUtils.getChildTextTrim(list, "Txn_RsltCmnt");
                     // Status codes map as follows: "12" is SUCCESS; "00", "01", "02" and "10" stay
-                    // SUBMITED; "20" to "25" are FAIL.
-                    if (flag.equals("12")) {
+                    // SUBMITED; "20" to "25" are FAIL; any other code or none is UNKNOWN.
+                    if ("12".equals(flag)) {
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.SUCCESS,
                                 flag, ResManager.loadKDString("签收成功", "QueryCancleImpl_2",
                                         "ebg-note-banks-ccb-ccip", new Object[0]));
-                    } else if (flag.equals("02") || flag.equals("01")
-                            || flag.equals("00") || flag.equals("10")) {// 待签收
+                    } else if ("02".equals(flag) || "01".equals(flag)
+                            || "00".equals(flag) || "10".equals(flag)) {// 待签收
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED,
                                 flag, String.format(ResManager.loadKDString("%1$s待签收", "QueryCancleImpl_3",
                                         "ebg-note-banks-ccb-ccip", new Object[0]), summary));
-                    } else if (flag.equals("20") || flag.equals("21")
-                            || flag.equals("22") || flag.equals("23")
-                            || flag.equals("24") || flag.equals("25")) {// 失败
+                    } else if ("20".equals(flag) || "21".equals(flag)
+                            || "22".equals(flag) || "23".equals(flag)
+                            || "24".equals(flag) || "25".equals(flag)) {// 失败
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, flag, summary);
                     } else {
                         // Any other status code gives UNKNOWN, keeping the raw code and the bank's

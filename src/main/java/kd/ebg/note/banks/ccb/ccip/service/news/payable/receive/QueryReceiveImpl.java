@@ -9,6 +9,7 @@ import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.framework.frame.Sequence;
 import kd.ebg.egf.common.log.EBGLogger;
 import kd.ebg.egf.common.utils.LocalDateUtil;
+import kd.ebg.egf.common.utils.string.StringUtils;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 import kd.ebg.note.banks.ccb.ccip.service.news.LoginUtils;
 import kd.ebg.note.banks.ccb.ccip.service.note.util.CCBHCBankResponse;
@@ -134,9 +135,13 @@ public class QueryReceiveImpl extends AbstractQueryNotePayableImpl {
                     if(noteIds.size() > 0 && noteIds.contains(seqNum)){
                         continue;
                     }
-                    // A key is stored only after the bill number matches. Records that match no
-                    // row keep their previous state.
+                    // A key is stored only after the bill number, and for a sub-range record its
+                    // range, match. Records that match no row keep their previous state.
                     if(!BkListNo1.equals(info.getBillNo())){//过滤票号
+                        continue;
+                    }
+                    if(!StringUtils.isEmpty(info.getGrdBag()) && !"0".equals(info.getGrdBag())
+                            && !(startNo.equals(info.getStartNo()) && endNo.equals(info.getEndNo()))){//过滤子票区间
                         continue;
                     }
                     noteIds.add(seqNum);
@@ -153,19 +158,19 @@ public class QueryReceiveImpl extends AbstractQueryNotePayableImpl {
                     info.setNoteStatus(BkFlag1);
                     // TRN_ST_CD mapping: 14 is SUCCESS; 04, 00, 01, 02 and 10 are SUBMITED; 15 and
                     // 20 to 25 are FAIL; any other code is UNKNOWN with the circulation code in
-                    // the message. When several distinct rows carry the same bill number, each is
-                    // applied in turn and the last one decides.
-                    if (BkFlag2.equals("14")) {
+                    // the message. When several distinct rows match the record, each is applied in
+                    // turn and the last one decides.
+                    if ("14".equals(BkFlag2)) {
 
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.SUCCESS, BkListNo1, ResManager.loadKDString("签收成功", "QueryReceiveImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
-                    } else if (BkFlag2.equals("04")) {
+                    } else if ("04".equals(BkFlag2)) {
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED, BkListNo1, String.format(ResManager.loadKDString("%1$s待签收", "QueryReceiveImpl_2", "ebg-note-banks-ccb-ccip", new Object[0]), BkSumry));
-                    } else if (BkFlag2.equals("20") || BkFlag2.equals("21") || BkFlag2.equals("22") || BkFlag2.equals("23") || BkFlag2.equals("24") || BkFlag2.equals("25")) {
+                    } else if ("20".equals(BkFlag2) || "21".equals(BkFlag2) || "22".equals(BkFlag2) || "23".equals(BkFlag2) || "24".equals(BkFlag2) || "25".equals(BkFlag2)) {
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, BkListNo1, BkSumry);
                         info.setNoteStatus(BkFlag1);
-                    } else if (BkFlag2.equals("15")) {
+                    } else if ("15".equals(BkFlag2)) {
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, BkListNo1, ResManager.loadKDString("签收方驳回", "QueryReceiveImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]));
-                    } else if (BkFlag2.equals("02") || BkFlag2.equals("01") || BkFlag2.equals("00") || BkFlag2.equals("10")) {
+                    } else if ("02".equals(BkFlag2) || "01".equals(BkFlag2) || "00".equals(BkFlag2) || "10".equals(BkFlag2)) {
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED, BkListNo1, ResManager.loadKDString("银行已接收", "QueryReceiveImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
                     } else {
                         EBGNotePayableUtils.setPaymentState(info, PaymentState.UNKNOWN, BkListNo1, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryReceiveImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), BkSumry));

@@ -146,10 +146,10 @@ public class QueryReceiveCancleImpl extends AbstractQueryNoteReceivableImpl {
 
                 // "12" is the only success code for an undo. Codes 20 to 25 fail with Txn_RsltCmnt
                 // as the message. Unlike ParserUtil, no isRefuse is set here and "15" is not a
-                // failure. Any other code leaves the state SUBMITED.
-                if (BkFlag2.equals("12")) {
+                // failure. Any other code leaves the state SUBMITED, and a missing one gives UNKNOWN.
+                if ("12".equals(BkFlag2)) {
                     EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, BkFlag2, "cancle success");
-                } else if (BkFlag2.equals("20") || BkFlag2.equals("21") || BkFlag2.equals("22") || BkFlag2.equals("23") || BkFlag2.equals("24") || BkFlag2.equals("25")) {
+                } else if ("20".equals(BkFlag2) || "21".equals(BkFlag2) || "22".equals(BkFlag2) || "23".equals(BkFlag2) || "24".equals(BkFlag2) || "25".equals(BkFlag2)) {
                     EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkFlag2, Txn_RsltCmnt);
                 } else if (BkFlag2 != null) {
                     EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, BkFlag2, Txn_RsltCmnt);
