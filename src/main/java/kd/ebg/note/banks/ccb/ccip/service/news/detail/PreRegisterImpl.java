@@ -136,8 +136,7 @@ public class PreRegisterImpl extends AbstractNoteDetailImpl {
         List<Element> groups=response.getChildren("Rslt_GRP");
         List<String> result=new ArrayList<>(16);
         for(Element node:groups){
-            String bankListNo=JDomExtUtils.getChildText(node,"Bill_Acpt_Agrm_ID");
-            result.add(bankListNo);
+            result.add(JDomExtUtils.getChildText(node,"Bill_Acpt_Agrm_ID"));
         }
         return  result;
 
@@ -167,8 +166,7 @@ public class PreRegisterImpl extends AbstractNoteDetailImpl {
 
         List<Element> groups=response.getChildren("Rslt_GRP");
 
-        List<Detail> result = getRegisterDetails(groups,request.getAcnt());
-        return result;
+        return getRegisterDetails(groups,request.getAcnt());
     }
 
     public List<Detail> getRegisterDetails(List<Element> detailLists,BankAcnt ancAcnt){
@@ -216,8 +214,7 @@ public class PreRegisterImpl extends AbstractNoteDetailImpl {
                 info.setDrawerAccNo(JDomExtUtils.getChildText(node,"Rmtr_AcNoInf"));
                 info.setAcceptorAccName(JDomExtUtils.getChildText(node,"Bl_Acptr_AccNm"));
 
-                String amount=JDomExtUtils.getChildText(node,"ExgBill_Plc_Bl_Amt");
-                info.setAmount(amount);
+                info.setAmount(JDomExtUtils.getChildText(node,"ExgBill_Plc_Bl_Amt"));
                 // Every row gets the fixed status 999999, whatever the bank returned.
                 info.setNoteStatus("999999");
 

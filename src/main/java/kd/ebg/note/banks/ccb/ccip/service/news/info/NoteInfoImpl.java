@@ -127,26 +127,19 @@ public class NoteInfoImpl extends AbstractNoteInfoImpl {
             // filled in. Other NoteInfoDetail fields keep their defaults.
             for (Element info : bkhptxss_grp) {
                 NoteInfoDetail temp = new NoteInfoDetail();
-                String bill_no = info.getChildTextTrim("Bill_No");
-                temp.setNoteNo(bill_no);
+                temp.setNoteNo(info.getChildTextTrim("Bill_No"));
                 //票号开始
-                String sbBll_rng_strt_sn = info.getChildTextTrim("SbBll_Rng_Strt_SN");
-                temp.setStartNo(sbBll_rng_strt_sn);
+                temp.setStartNo(info.getChildTextTrim("SbBll_Rng_Strt_SN"));
                 //票号结束
-                String sbBll_rng_end_sn = info.getChildTextTrim("SbBll_Rng_End_SN");
-                temp.setEndNo(sbBll_rng_end_sn);
+                temp.setEndNo(info.getChildTextTrim("SbBll_Rng_End_SN"));
                 //利息调整天数
-                String int_adj_dys = info.getChildTextTrim("Int_Adj_Dys");
-                temp.setIntDaysAdjust(int_adj_dys);
+                temp.setIntDaysAdjust(info.getChildTextTrim("Int_Adj_Dys"));
                 //利息计算天数
-                String intAr_dys = info.getChildTextTrim("IntAr_Dys");
-                temp.setIntDays(intAr_dys);
+                temp.setIntDays(info.getChildTextTrim("IntAr_Dys"));
                 //扣除利息
-                String recInt = info.getChildTextTrim("RecInt");
-                temp.setRecInt(recInt);
+                temp.setRecInt(info.getChildTextTrim("RecInt"));
                 //实际贴现付款
-                String actCashPymt_amt = info.getChildTextTrim("ActCashPymt_Amt");
-                temp.setDiscountAmount(actCashPymt_amt);
+                temp.setDiscountAmount(info.getChildTextTrim("ActCashPymt_Amt"));
                 noteInfoDetails.add(temp);
             }
 

@@ -135,7 +135,7 @@ public class QueryCancleImpl extends AbstractQueryNotePayableImpl {
             Element response = JDomExtUtils.getChildElement(body, "response");
 
             // 逐条循环处理，BkPjxx_GRP
-            List<org.jdom2.Element> lists = response.getChildren("BkPjxx_GRP");
+            List<Element> lists = response.getChildren("BkPjxx_GRP");
             // Only the first entry is ever updated; any others in the request are left untouched.
             NotePayableInfo info = notePayableInfos.get(0);
             for (Element list : lists) {

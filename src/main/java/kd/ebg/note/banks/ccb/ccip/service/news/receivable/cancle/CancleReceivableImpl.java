@@ -153,7 +153,7 @@ public class CancleReceivableImpl extends AbstractNoteReceivableImpl {
 
     @Override
     public Class<? extends IQueryNoteReceivable> defaultQueryClass() {
-        return (Class) QueryReceiveCancleImpl.class;
+        return QueryReceiveCancleImpl.class;
     }
 
 

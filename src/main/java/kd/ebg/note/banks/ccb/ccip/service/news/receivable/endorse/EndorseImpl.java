@@ -72,7 +72,6 @@ public class EndorseImpl extends AbstractNoteReceivableImpl {
     public String pack(BankNoteReceivableRequest bankNoteReceivableRequest, String s) {
         LoginUtils.login();
         NoteReceivableInfo[] receivableInfos = bankNoteReceivableRequest.getNotePayableInfosAsArray();
-        RequestContextUtils.getRequestContext().getAcnt();
 
         StringBuilder sBuffer = new StringBuilder();
         // The configured header comes first. Each record is preceded by CRLF, so the file ends
