@@ -169,7 +169,7 @@ public class PreRegisterImpl extends AbstractNoteDetailImpl {
         return getRegisterDetails(groups,request.getAcnt());
     }
 
-    public List<Detail> getRegisterDetails(List<Element> detailLists,BankAcnt ancAcnt){
+    public List<Detail> getRegisterDetails(List<Element> detailLists,BankAcnt acnt){
         List<Detail> result = new ArrayList<>(16);
 
         for(Element node:detailLists){
@@ -180,7 +180,7 @@ public class PreRegisterImpl extends AbstractNoteDetailImpl {
 
             // Keeps rows with no drawer account, or whose drawer account equals the request
             // account. All other rows are dropped.
-            if(StringUtils.isEmpty(applicationAccno)||ancAcnt.getAccNo().equals(applicationAccno)) {
+            if(StringUtils.isEmpty(applicationAccno)||acnt.getAccNo().equals(applicationAccno)) {
 
 
                 Detail info = new Detail();

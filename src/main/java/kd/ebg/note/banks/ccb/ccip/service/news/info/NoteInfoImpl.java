@@ -92,8 +92,8 @@ public class NoteInfoImpl extends AbstractNoteInfoImpl {
     }
 
     @Override
-    public EBBankNoteInfoResponse parse(BankNoteInfoRequest bankNotePayableRequest, String rspStr) {
-        BankNoteInfoBody detailBody = bankNotePayableRequest.getBody();
+    public EBBankNoteInfoResponse parse(BankNoteInfoRequest bankNoteInfoRequest, String rspStr) {
+        BankNoteInfoBody detailBody = bankNoteInfoRequest.getBody();
 
         CCBHCBankResponse rsp = CommonParser.getFrontResponse(rspStr);
         if (!rsp.isSuccess()) {

@@ -22,9 +22,9 @@ public class ParserUtil {
     public static void parseData4One(NoteReceivableInfo info, Element list) {
         String startNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_Strt_SN");
         String endNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_End_SN");
-        String BkFlag2 = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
-        String BkFlag1 = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
-        String BkSumry = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
+        String statusCode = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
+        String noteStatusCode = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
+        String circulationInd = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
         String bankRefDate = JDomUtils.getChildTextTrim(list, "Pltfrm_Dt");
         String bankRefKey = JDomUtils.getChildTextTrim(list, "TxnSrlNo");
 
@@ -32,34 +32,34 @@ public class ParserUtil {
         // They are therefore set on every outcome, including UNKNOWN.
         info.setBankRefKey(bankRefKey);
         info.setBankRefDate(bankRefDate);
-        info.setCirStatus(BkSumry);
-        info.setNoteStatus(BkFlag1);
+        info.setCirStatus(circulationInd);
+        info.setNoteStatus(noteStatusCode);
         info.setStartNo(startNo);
         info.setEndNo(endNo);
-        if (BkFlag2.equals("17")) {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, BkFlag2, ResManager.loadKDString("签收成功", "QueryDiscountImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
+        if (statusCode.equals("17")) {
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, statusCode, ResManager.loadKDString("签收成功", "QueryDiscountImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
             return;
         }
         // Failures split on isRefuse: 20 to 23 set "0", while 24, 25 and 15 set "1". Both groups
         // pass the circulation indicator as the state message.
-        if (BkFlag2.equals("20") || BkFlag2.equals("21") || BkFlag2.equals("22") || BkFlag2.equals("23")) {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkFlag2, BkSumry);
+        if (statusCode.equals("20") || statusCode.equals("21") || statusCode.equals("22") || statusCode.equals("23")) {
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, statusCode, circulationInd);
             info.setIsRefuse("0");
             return;
         }
-        if (BkFlag2.equals("24") || BkFlag2.equals("25") || BkFlag2.equals("15")) {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkFlag2, BkSumry);
+        if (statusCode.equals("24") || statusCode.equals("25") || statusCode.equals("15")) {
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, statusCode, circulationInd);
             info.setIsRefuse("1");
             return;
         }
         // These five codes set SUBMITED with isRefuse "0". Any code not listed falls through to
         // UNKNOWN, and that branch leaves isRefuse at whatever value info already had.
-        if ((BkFlag2.equals("02")) || (BkFlag2.equals("01")) || (BkFlag2.equals("00")) || (BkFlag2.equals("04")) || (BkFlag2.equals("10"))) {
+        if (statusCode.equals("02") || statusCode.equals("01") || statusCode.equals("00") || statusCode.equals("04") || statusCode.equals("10")) {
             info.setIsRefuse("0");
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, BkFlag2, ResManager.loadKDString("银行已接收", "QueryDiscountImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, statusCode, ResManager.loadKDString("银行已接收", "QueryDiscountImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
             return;
         } else {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, BkFlag2, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryDiscountImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), BkSumry));
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, statusCode, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryDiscountImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), circulationInd));
         }
     }
 
@@ -70,38 +70,38 @@ public class ParserUtil {
     public static void parse4Endorse(NoteReceivableInfo info, Element list) {
         String startNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_Strt_SN");
         String endNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_End_SN");
-        String BkFlag2 = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
-        String BkFlag1 = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
-        String BkSumry = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
+        String statusCode = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
+        String noteStatusCode = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
+        String circulationInd = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
         String bankRefDate = JDomUtils.getChildTextTrim(list, "Pltfrm_Dt");
         String bankRefKey = JDomUtils.getChildTextTrim(list, "TxnSrlNo");
 
         info.setBankRefKey(bankRefKey);
         info.setBankRefDate(bankRefDate);
-        info.setCirStatus(BkSumry);
-        info.setNoteStatus(BkFlag1);
+        info.setCirStatus(circulationInd);
+        info.setNoteStatus(noteStatusCode);
         info.setStartNo(startNo);
         info.setEndNo(endNo);
-        if (BkFlag2.equals("14")) {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, BkFlag2, ResManager.loadKDString("签收成功", "QueryDiscountImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
+        if (statusCode.equals("14")) {
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, statusCode, ResManager.loadKDString("签收成功", "QueryDiscountImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
             return;
         }
-        if (BkFlag2.equals("20") || BkFlag2.equals("21") || BkFlag2.equals("22") || BkFlag2.equals("23")) {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkFlag2, BkSumry);
+        if (statusCode.equals("20") || statusCode.equals("21") || statusCode.equals("22") || statusCode.equals("23")) {
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, statusCode, circulationInd);
             info.setIsRefuse("0");
             return;
         }
-        if (BkFlag2.equals("24") || BkFlag2.equals("25") || BkFlag2.equals("15")) {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkFlag2, BkSumry);
+        if (statusCode.equals("24") || statusCode.equals("25") || statusCode.equals("15")) {
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, statusCode, circulationInd);
             info.setIsRefuse("1");
             return;
         }
-        if ((BkFlag2.equals("02")) || (BkFlag2.equals("01")) || (BkFlag2.equals("00")) || (BkFlag2.equals("04")) || (BkFlag2.equals("10"))) {
+        if (statusCode.equals("02") || statusCode.equals("01") || statusCode.equals("00") || statusCode.equals("04") || statusCode.equals("10")) {
             info.setIsRefuse("0");
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, BkFlag2, ResManager.loadKDString("银行已接收", "QueryDiscountImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, statusCode, ResManager.loadKDString("银行已接收", "QueryDiscountImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
             return;
         } else {
-            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, BkFlag2, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryDiscountImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), BkSumry));
+            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, statusCode, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryDiscountImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), circulationInd));
         }
     }
 }

@@ -127,17 +127,17 @@ public class QueryReceiveImpl extends AbstractQueryNotePayableImpl {
             for (int i = 0; i < notePayableInfos.size(); i++) {
                 NotePayableInfo info = notePayableInfos.get(i);
                 for (Element list : lists) {
-                    String BkListNo1 = JDomUtils.getChildTextTrim(list, "Bill_No");
+                    String billNo = JDomUtils.getChildTextTrim(list, "Bill_No");
                     String startNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_Strt_SN");
                     String endNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_End_SN");
                     String SignToAcpt_Psn_AccNo = JDomUtils.getChildTextTrim(list, "SignToAcpt_Psn_AccNo");
-                    String seqNum = BkListNo1 + "_" +startNo+ "_" +endNo+ "_" + SignToAcpt_Psn_AccNo;
+                    String seqNum = billNo + "_" +startNo+ "_" +endNo+ "_" + SignToAcpt_Psn_AccNo;
                     if(noteIds.size() > 0 && noteIds.contains(seqNum)){
                         continue;
                     }
                     // A key is stored only after the bill number, and for a sub-range record its
                     // range, match. Records that match no row keep their previous state.
-                    if(!BkListNo1.equals(info.getBillNo())){//过滤票号
+                    if(!billNo.equals(info.getBillNo())){//过滤票号
                         continue;
                     }
                     if(!StringUtils.isEmpty(info.getGrdBag()) && !"0".equals(info.getGrdBag())
@@ -145,35 +145,35 @@ public class QueryReceiveImpl extends AbstractQueryNotePayableImpl {
                         continue;
                     }
                     noteIds.add(seqNum);
-                    String BkFlag2 = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
-                    String BkFlag1 = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
-                    String BkSumry = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
-                    logger.info("票号："+info.getBillNo()+"----BkFlag2:" +BkFlag2+ "----BkFlag1:"+BkFlag1);
+                    String statusCode = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
+                    String noteStatusCode = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
+                    String circulationInd = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
+                    logger.info("票号："+info.getBillNo()+"----statusCode:" +statusCode+ "----noteStatusCode:"+noteStatusCode);
                     String bankRefDate = JDomUtils.getChildTextTrim(list, "Pltfrm_Dt");
                     String bankRefKey = JDomUtils.getChildTextTrim(list, "TxnSrlNo");
                     //设置会计信息
                     info.setBankRefKey(bankRefKey);
                     info.setBankRefDate(bankRefDate);
-                    info.setCirStatus(BkSumry);
-                    info.setNoteStatus(BkFlag1);
+                    info.setCirStatus(circulationInd);
+                    info.setNoteStatus(noteStatusCode);
                     // TRN_ST_CD mapping: 14 is SUCCESS; 04, 00, 01, 02 and 10 are SUBMITED; 15 and
                     // 20 to 25 are FAIL; any other code is UNKNOWN with the circulation code in
                     // the message. When several distinct rows match the record, each is applied in
                     // turn and the last one decides.
-                    if ("14".equals(BkFlag2)) {
+                    if ("14".equals(statusCode)) {
 
-                        EBGNotePayableUtils.setPaymentState(info, PaymentState.SUCCESS, BkListNo1, ResManager.loadKDString("签收成功", "QueryReceiveImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
-                    } else if ("04".equals(BkFlag2)) {
-                        EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED, BkListNo1, String.format(ResManager.loadKDString("%1$s待签收", "QueryReceiveImpl_2", "ebg-note-banks-ccb-ccip", new Object[0]), BkSumry));
-                    } else if ("20".equals(BkFlag2) || "21".equals(BkFlag2) || "22".equals(BkFlag2) || "23".equals(BkFlag2) || "24".equals(BkFlag2) || "25".equals(BkFlag2)) {
-                        EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, BkListNo1, BkSumry);
-                        info.setNoteStatus(BkFlag1);
-                    } else if ("15".equals(BkFlag2)) {
-                        EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, BkListNo1, ResManager.loadKDString("签收方驳回", "QueryReceiveImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]));
-                    } else if ("02".equals(BkFlag2) || "01".equals(BkFlag2) || "00".equals(BkFlag2) || "10".equals(BkFlag2)) {
-                        EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED, BkListNo1, ResManager.loadKDString("银行已接收", "QueryReceiveImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
+                        EBGNotePayableUtils.setPaymentState(info, PaymentState.SUCCESS, billNo, ResManager.loadKDString("签收成功", "QueryReceiveImpl_1", "ebg-note-banks-ccb-ccip", new Object[0]));
+                    } else if ("04".equals(statusCode)) {
+                        EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED, billNo, String.format(ResManager.loadKDString("%1$s待签收", "QueryReceiveImpl_2", "ebg-note-banks-ccb-ccip", new Object[0]), circulationInd));
+                    } else if ("20".equals(statusCode) || "21".equals(statusCode) || "22".equals(statusCode) || "23".equals(statusCode) || "24".equals(statusCode) || "25".equals(statusCode)) {
+                        EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, billNo, circulationInd);
+                        info.setNoteStatus(noteStatusCode);
+                    } else if ("15".equals(statusCode)) {
+                        EBGNotePayableUtils.setPaymentState(info, PaymentState.FAIL, billNo, ResManager.loadKDString("签收方驳回", "QueryReceiveImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]));
+                    } else if ("02".equals(statusCode) || "01".equals(statusCode) || "00".equals(statusCode) || "10".equals(statusCode)) {
+                        EBGNotePayableUtils.setPaymentState(info, PaymentState.SUBMITED, billNo, ResManager.loadKDString("银行已接收", "QueryReceiveImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]));
                     } else {
-                        EBGNotePayableUtils.setPaymentState(info, PaymentState.UNKNOWN, BkListNo1, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryReceiveImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), BkSumry));
+                        EBGNotePayableUtils.setPaymentState(info, PaymentState.UNKNOWN, billNo, String.format(ResManager.loadKDString("提示收票状态未知%s。", "QueryReceiveImpl_5", "ebg-note-banks-ccb-ccip", new Object[0]), circulationInd));
                     }
                     }
             }

@@ -191,9 +191,9 @@ public class ReceiveImpl extends AbstractNotePayableImpl {
             Element body = JDomExtUtils.getChildElement(root, "Transaction_Body");
             //解析银行返回信息
             Element response = JDomExtUtils.getChildElement(body, "response");
-            String BkListNo1 = response.getChildText("Btch_No");
+            String batchNo = response.getChildText("Btch_No");
             // The bank batch number is stored on every record in the batch.
-            EBGNotePayableUtils.setBatchNo(notePayableInfos, BkListNo1);
+            EBGNotePayableUtils.setBatchNo(notePayableInfos, batchNo);
             EBGNotePayableUtils.setPaymentState(notePayableInfos, PaymentState.SUBMITED, bankResp.getResponseCode(), String.format(ResManager.loadKDString("%s提交银行成功。", "ReceiveImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]), bankResp.getResponseMessage()));
 
         }

@@ -130,7 +130,7 @@ public class QueryReceiveCancleImpl extends AbstractQueryNoteReceivableImpl {
         for (Element list : lists) {
             String TxnSrlNo = JDomUtils.getChildTextTrim(list, "TxnSrlNo");
             if (TxnSrlNo.equals(info.getObssid())) {
-                String BkFlag2 = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
+                String statusCode = JDomUtils.getChildTextTrim(list, "TRN_ST_CD");
                 String Txn_RsltCmnt = JDomUtils.getChildTextTrim(list, "Txn_RsltCmnt");
                 String noteStatus = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd");
                 String cirStatus = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd");
@@ -147,14 +147,14 @@ public class QueryReceiveCancleImpl extends AbstractQueryNoteReceivableImpl {
                 // "12" is the only success code for an undo. Codes 20 to 25 fail with Txn_RsltCmnt
                 // as the message. Unlike ParserUtil, no isRefuse is set here and "15" is not a
                 // failure. Any other code leaves the state SUBMITED, and a missing one gives UNKNOWN.
-                if ("12".equals(BkFlag2)) {
-                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, BkFlag2, "cancle success");
-                } else if ("20".equals(BkFlag2) || "21".equals(BkFlag2) || "22".equals(BkFlag2) || "23".equals(BkFlag2) || "24".equals(BkFlag2) || "25".equals(BkFlag2)) {
-                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkFlag2, Txn_RsltCmnt);
-                } else if (BkFlag2 != null) {
-                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, BkFlag2, Txn_RsltCmnt);
+                if ("12".equals(statusCode)) {
+                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, statusCode, "cancle success");
+                } else if ("20".equals(statusCode) || "21".equals(statusCode) || "22".equals(statusCode) || "23".equals(statusCode) || "24".equals(statusCode) || "25".equals(statusCode)) {
+                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, statusCode, Txn_RsltCmnt);
+                } else if (statusCode != null) {
+                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUBMITED, statusCode, Txn_RsltCmnt);
                 } else {
-                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, BkFlag2, Txn_RsltCmnt);
+                    EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, statusCode, Txn_RsltCmnt);
                 }
             }
         }

@@ -225,9 +225,9 @@ public class DiscountImpl extends AbstractNoteReceivableImpl {
             Element root = JDomExtUtils.string2Root(rsp, RequestContextUtils.getCharset());
             Element body = JDomExtUtils.getChildElement(root, "Transaction_Body");
             Element response = JDomExtUtils.getChildElement(body, "response");
-            String BkListNo1 = response.getChildText("Btch_No");
+            String batchNo = response.getChildText("Btch_No");
             // The single batch number from the response is stored on every record of the request.
-            EBGNoteReceivableUtils.setNoteBatchNo(receivableInfos, BkListNo1);
+            EBGNoteReceivableUtils.setNoteBatchNo(receivableInfos, batchNo);
             EBGNoteReceivableUtils.setPaymentState(receivableInfos, PaymentState.SUBMITED, bankResp.getResponseCode(), String.format(ResManager.loadKDString("提交银行成功%s。", "DiscountImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]), bankResp.getResponseMessage()));
         }
 

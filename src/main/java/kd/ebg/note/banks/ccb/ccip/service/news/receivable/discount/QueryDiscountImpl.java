@@ -94,7 +94,7 @@ public class QueryDiscountImpl extends AbstractQueryNoteReceivableImpl {
             // matching group keeps its state.
             for (NoteReceivableInfo info : receivableInfos) {
                 for (Element list : lists) {
-                    String BkListNo1 = JDomUtils.getChildTextTrim(list, "Bill_No");
+                    String billNo = JDomUtils.getChildTextTrim(list, "Bill_No");
                     String Txn_SN = JDomUtils.getChildTextTrim(list, "Txn_SN");
                     String TxnAmt = JDomUtils.getChildTextTrim(list, "TxnAmt");
                     String SignToAcpt_Psn_AccNo = JDomUtils.getChildTextTrim(list, "SignToAcpt_Psn_AccNo");
@@ -103,7 +103,7 @@ public class QueryDiscountImpl extends AbstractQueryNoteReceivableImpl {
                     BigDecimal decimalTxnAmt = new BigDecimal(TxnAmt);
                     // Amounts are compared with compareTo, so 100.0 and 100.00 match even though
                     // BigDecimal.equals would reject them.
-                    if (BkListNo1.equals(info.getBillNo()) && info.getBankSerialNo().equals(Txn_SN) && info.getAmount().compareTo(decimalTxnAmt) == 0 && info.getPayeeAccNo().equals(SignToAcpt_Psn_AccNo)) {
+                    if (billNo.equals(info.getBillNo()) && info.getBankSerialNo().equals(Txn_SN) && info.getAmount().compareTo(decimalTxnAmt) == 0 && info.getPayeeAccNo().equals(SignToAcpt_Psn_AccNo)) {
                         ParserUtil.parseData4One(info, list);
                     }
 

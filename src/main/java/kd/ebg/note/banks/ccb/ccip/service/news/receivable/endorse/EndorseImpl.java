@@ -176,14 +176,14 @@ public class EndorseImpl extends AbstractNoteReceivableImpl {
      */
     public List<NoteReceivableInfo> parse(BankNoteReceivableRequest bankNoteReceivableRequest, String rsp) {
         List<NoteReceivableInfo> receivableInfos = bankNoteReceivableRequest.getNoteReceivableInfos();
-        CCBHCBankResponse rsp1 = CommonParser.getFrontResponse(rsp);
-        if (!rsp1.isSuccess()) {
+        CCBHCBankResponse frontResp = CommonParser.getFrontResponse(rsp);
+        if (!frontResp.isSuccess()) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("金蝶前置机返回异常，%1$s %2$s。", "EndorseImpl_2",
                     "ebg-note-banks-ccb-ccip", new Object[0]),
-                    rsp1.getResponseCode(), rsp1.getResponseMessage()));
+                    frontResp.getResponseCode(), frontResp.getResponseMessage()));
         }
         // The outer front-end envelope is dropped, and the bank message is parsed from here on.
-        rsp = rsp1.getBankMsg();
+        rsp = frontResp.getBankMsg();
         CCBHCBankResponse bankResp = CommonParser.getBankPreResponse(rsp);
         if (!bankResp.isSuccess()) {
             EBGNoteReceivableUtils.setPaymentState(receivableInfos, PaymentState.UNKNOWN, bankResp.getResponseCode(), bankResp.getResponseMessage());
@@ -192,9 +192,9 @@ public class EndorseImpl extends AbstractNoteReceivableImpl {
             Element body = JDomExtUtils.getChildElement(root, "Transaction_Body");
             Element response = JDomExtUtils.getChildElement(body, "response");
             // One bank batch number is written to every note in the request.
-            String BkListNo = response.getChildText("Btch_No");
+            String batchNo = response.getChildText("Btch_No");
 
-            EBGNoteReceivableUtils.setNoteBatchNo(receivableInfos, BkListNo);
+            EBGNoteReceivableUtils.setNoteBatchNo(receivableInfos, batchNo);
             EBGNoteReceivableUtils.setPaymentState(receivableInfos, PaymentState.SUBMITED, bankResp.getResponseCode(),
                     String.format(ResManager.loadKDString("提交银行成功%s。", "EndorseImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]), bankResp.getResponseMessage()));
         }

@@ -67,13 +67,13 @@ public class QueryEndorseImpl extends AbstractQueryNoteReceivableImpl {
 
     public List<NoteReceivableInfo> parse(BankNoteReceivableRequest bankNoteReceivableRequest, String rsp) {
         List<NoteReceivableInfo> receivableInfos = bankNoteReceivableRequest.getNoteReceivableInfos();
-        CCBHCBankResponse rsp1 = CommonParser.getFrontResponse(rsp);
-        if (!rsp1.isSuccess()) {
+        CCBHCBankResponse frontResp = CommonParser.getFrontResponse(rsp);
+        if (!frontResp.isSuccess()) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("金蝶前置机返回异常。%1$s %2$s。", "QueryEndorseImpl_0",
                     "ebg-note-banks-ccb-ccip", new Object[0]),
-                    rsp1.getResponseCode(), rsp1.getResponseMessage()));
+                    frontResp.getResponseCode(), frontResp.getResponseMessage()));
         }
-        rsp = rsp1.getBankMsg();
+        rsp = frontResp.getBankMsg();
         CCBHCBankResponse bankResp = CommonParser.getBankPreResponse(rsp);
         if (!bankResp.isSuccess()) {
             // A bank-level failure leaves every note UNKNOWN rather than throwing, so the query
@@ -88,7 +88,7 @@ public class QueryEndorseImpl extends AbstractQueryNoteReceivableImpl {
             for (NoteReceivableInfo info : receivableInfos) {
                 for (Element list : lists) {
                     //票据号 背书受让人账号 流水号 金额 四个条件都满足才行
-                    String BkListNo = JDomUtils.getChildTextTrim(list, "Bill_No");
+                    String billNo = JDomUtils.getChildTextTrim(list, "Bill_No");
                     String SignToAcpt_Psn_AccNo = JDomUtils.getChildTextTrim(list, "SignToAcpt_Psn_AccNo");
                     String Txn_SN = JDomUtils.getChildTextTrim(list, "Txn_SN");
                     String TxnAmt = JDomUtils.getChildTextTrim(list, "TxnAmt");
@@ -97,7 +97,7 @@ public class QueryEndorseImpl extends AbstractQueryNoteReceivableImpl {
                     BigDecimal decimalTxnAmt = new BigDecimal(TxnAmt);
                     // Amounts are compared with compareTo, so scale is ignored: "100.00" matches
                     // 100.0, where equals would not.
-                    if (BkListNo.equals(info.getBillNo()) &&
+                    if (billNo.equals(info.getBillNo()) &&
                             info.getBankSerialNo().equals(Txn_SN) &&
                             info.getAmount().compareTo(decimalTxnAmt) == 0 &&
                             info.getPayeeAccNo().equals(SignToAcpt_Psn_AccNo)) {

@@ -62,7 +62,7 @@ public class PaymentImpl extends AbstractNoteReceivableImpl {
         LoginUtils.login();
         // Only the first entry is packed, so Txn_Tdnum and Txn_SN stay fixed at 1; an empty array
         // throws ArrayIndexOutOfBoundsException at the amount line.
-        NoteReceivableInfo[] notePayableInfos = bankNoteReceivableRequest.getNotePayableInfosAsArray();
+        NoteReceivableInfo[] receivableInfos = bankNoteReceivableRequest.getNotePayableInfosAsArray();
         Element Transaction = new Element("Transaction");
         Element Transaction_Body = JDomExtUtils.addChild(Transaction,"Transaction_Body");
         // The header and the entity each call Sequence.genSequence() separately, so they carry
@@ -79,31 +79,31 @@ public class PaymentImpl extends AbstractNoteReceivableImpl {
         JDomExtUtils.addChildCDData(request,"Txn_Tdnum","1");
         // Bl_Tamt uses toPlainString while Bl_Aply_Amt uses toString; for a BigDecimal of 1E+3 the
         // first writes 1000 and the second 1E+3.
-        JDomExtUtils.addChildCDData(request,"Bl_Tamt",notePayableInfos[0].getAmount().toPlainString());
+        JDomExtUtils.addChildCDData(request,"Bl_Tamt",receivableInfos[0].getAmount().toPlainString());
         Element g_group = JDomExtUtils.addChild(request,"G_GROUP");
         JDomExtUtils.addChildCDData(g_group,"Txn_SN","1");
-        JDomExtUtils.addChildCDData(g_group,"Bill_No",notePayableInfos[0].getBillNo());
-        String grdBag = notePayableInfos[0].getGrdBag();
+        JDomExtUtils.addChildCDData(g_group,"Bill_No",receivableInfos[0].getBillNo());
+        String grdBag = receivableInfos[0].getGrdBag();
         // Without a grdBag value the sub-bill range is sent as 0 to 0; otherwise the note's own
         // start and end numbers are sent.
         if(StringUtils.isEmpty(grdBag)) {
             JDomExtUtils.addChildCDData(g_group,"SbBll_Rng_Strt_SN","0");
             JDomExtUtils.addChildCDData(g_group,"SbBll_Rng_End_SN","0");
         }else{
-            JDomExtUtils.addChildCDData(g_group,"SbBll_Rng_Strt_SN",notePayableInfos[0].getStartNo());
-            JDomExtUtils.addChildCDData(g_group,"SbBll_Rng_End_SN",notePayableInfos[0].getEndNo());
+            JDomExtUtils.addChildCDData(g_group,"SbBll_Rng_Strt_SN",receivableInfos[0].getStartNo());
+            JDomExtUtils.addChildCDData(g_group,"SbBll_Rng_End_SN",receivableInfos[0].getEndNo());
         }
-        JDomExtUtils.addChildCDData(g_group,"Bl_Aply_Amt",notePayableInfos[0].getAmount().toString());
-        JDomExtUtils.addChildCDData(g_group,"Aply_Psn_AccNo",notePayableInfos[0].getDrawerAccNo());
-        JDomExtUtils.addChildCDData(g_group,"Bl_Aply_Psn_AccNm",notePayableInfos[0].getDrawerAccName());
-        JDomExtUtils.addChildCDData(g_group,"Aply_Psn_DepBnk_BrNo",notePayableInfos[0].getDrawerBankCnaps());
-        JDomExtUtils.addChildCDData(g_group,"Bl_Aply_Psn_Rmrk",notePayableInfos[0].getExplanation());//摘要
+        JDomExtUtils.addChildCDData(g_group,"Bl_Aply_Amt",receivableInfos[0].getAmount().toString());
+        JDomExtUtils.addChildCDData(g_group,"Aply_Psn_AccNo",receivableInfos[0].getDrawerAccNo());
+        JDomExtUtils.addChildCDData(g_group,"Bl_Aply_Psn_AccNm",receivableInfos[0].getDrawerAccName());
+        JDomExtUtils.addChildCDData(g_group,"Aply_Psn_DepBnk_BrNo",receivableInfos[0].getDrawerBankCnaps());
+        JDomExtUtils.addChildCDData(g_group,"Bl_Aply_Psn_Rmrk",receivableInfos[0].getExplanation());//摘要
         JDomExtUtils.addChildCDData(g_group,"Bl_Prtc_SgnSl_MtdCd","PS01");
         JDomExtUtils.addChildCDData(g_group,"Bl_Prtc_Elc_Sgn","");
         // When the note carries no settle way or clear type, ST01 and CT01 are sent in their
         // place.
-        JDomExtUtils.addChildCDData(g_group,"ExgBill_Plc_StlMd",StringUtils.isEmpty(notePayableInfos[0].getSettleWay())?"ST01":notePayableInfos[0].getSettleWay());//结算方式
-        JDomExtUtils.addChildCDData(g_group,"ExgBill_Plc_Clrg_Tp",StringUtils.isEmpty(notePayableInfos[0].getClearType())?"CT01":notePayableInfos[0].getClearType());//清算方式
+        JDomExtUtils.addChildCDData(g_group,"ExgBill_Plc_StlMd",StringUtils.isEmpty(receivableInfos[0].getSettleWay())?"ST01":receivableInfos[0].getSettleWay());//结算方式
+        JDomExtUtils.addChildCDData(g_group,"ExgBill_Plc_Clrg_Tp",StringUtils.isEmpty(receivableInfos[0].getClearType())?"CT01":receivableInfos[0].getClearType());//清算方式
 
         // The reply is parsed with the same RequestContextUtils charset.
         return JDomExtUtils.root2String(Transaction, RequestContextUtils.getCharset());

@@ -51,10 +51,10 @@ public class QueryPaymentImpl extends AbstractQueryNoteReceivableImpl {
     @Override
     public String pack(BankNoteReceivableRequest bankNoteReceivableRequest, String extra) {
         LoginUtils.login();
-        NoteReceivableInfo[] notePayableInfos = bankNoteReceivableRequest.getNotePayableInfosAsArray();
+        NoteReceivableInfo[] receivableInfos = bankNoteReceivableRequest.getNotePayableInfosAsArray();
         // Only the first note is queried; an empty array throws ArrayIndexOutOfBoundsException
         // here.
-        NoteReceivableInfo noteReceivableInfo = notePayableInfos[0];
+        NoteReceivableInfo noteReceivableInfo = receivableInfos[0];
         Element Transaction = new Element("Transaction");
         Element Transaction_Body = JDomExtUtils.addChild(Transaction,"Transaction_Body");
         Element Transaction_Head = CommonPacker.packCommonHeader("P1CPEQ528", Sequence.genSequence());

@@ -81,13 +81,13 @@ public class QuerySignImpl extends AbstractQueryNoteReceivableImpl {
     @Override
     public List<NoteReceivableInfo> parse(BankNoteReceivableRequest bankNoteReceivableRequest, String rsp) {
         List<NoteReceivableInfo> receivableInfos = bankNoteReceivableRequest.getNoteReceivableInfos();
-        CCBHCBankResponse rsp1 = CommonParser.getFrontResponse(rsp);
+        CCBHCBankResponse frontResp = CommonParser.getFrontResponse(rsp);
         // A front-end failure aborts the whole parse. A bank-level failure only marks every entry
         // UNKNOWN, since the sign-in may still have been applied.
-        if (!rsp1.isSuccess()) {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("金蝶前置机返回异常。%1$s %2$s。", "QueryPledgeImpl_0", "ebg-note-banks-ccb-ccip", new Object[0]), rsp1.getResponseCode(), rsp1.getResponseMessage()));
+        if (!frontResp.isSuccess()) {
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("金蝶前置机返回异常。%1$s %2$s。", "QueryPledgeImpl_0", "ebg-note-banks-ccb-ccip", new Object[0]), frontResp.getResponseCode(), frontResp.getResponseMessage()));
         }
-        rsp = rsp1.getBankMsg();
+        rsp = frontResp.getBankMsg();
         CCBHCBankResponse bankResp = CommonParser.getBankPreResponse(rsp);
         if (!bankResp.isSuccess()) {
             EBGNoteReceivableUtils.setPaymentState(receivableInfos, PaymentState.UNKNOWN, bankResp.getResponseCode(), bankResp.getResponseMessage());
@@ -101,32 +101,32 @@ public class QuerySignImpl extends AbstractQueryNoteReceivableImpl {
             // an earlier one, and an entry with no matching group keeps whatever state it had.
             for (NoteReceivableInfo info : receivableInfos) {
                 for (Element list : lists) {
-                    String BkListNo1 = JDomUtils.getChildTextTrim(list, "Bill_No");//票据号码
+                    String billNo = JDomUtils.getChildTextTrim(list, "Bill_No");//票据号码
                     String startNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_Strt_SN");//子票区间起始号码
                     String endNo = JDomUtils.getChildTextTrim(list, "SbBll_Rng_End_SN");//子票区间结束号码
                     //返回的列表，要能与票据编号匹配上
-                    if (checkNoteNoAndRng(info, BkListNo1, startNo, endNo)) {
+                    if (checkNoteNoAndRng(info, billNo, startNo, endNo)) {
                         String Rslt_Tpcd = JDomUtils.getChildTextTrim(list, "Txn_Rslt_TpCd");
-                        String BkFlag1 = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd"); //电票状态
-                        String BkSumry = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd"); //电票流转状态
+                        String noteStatusCode = JDomUtils.getChildTextTrim(list, "EBill_Bl_StCd"); //电票状态
+                        String circulationInd = JDomUtils.getChildTextTrim(list, "EBill_Bl_Crcl_IndCd"); //电票流转状态
                         String bankRefDate = JDomUtils.getChildTextTrim(list, "SignToAcpt_Dt"); //签收日期
                         String bankRefKey = JDomUtils.getChildTextTrim(list, "Pltfrm_Txn_Tms");//银行参考号
                         // These fields are set before the result code is read, so failed and
                         // pending rows also carry the bank's reference, date and status.
                         info.setBankRefKey(bankRefKey);
                         info.setBankRefDate(bankRefDate);
-                        info.setCirStatus(BkSumry);
-                        info.setNoteStatus(BkFlag1);
+                        info.setCirStatus(circulationInd);
+                        info.setNoteStatus(noteStatusCode);
                         if (Rslt_Tpcd.equals("0002")) {//处理成功
-                            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, BkListNo1, "sign success");
+                            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, billNo, "sign success");
                         } else if (Rslt_Tpcd.equals("0001")) {//处理失败
-                            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, BkListNo1, BkSumry);
+                            EBGNoteReceivableUtils.setPaymentState(info, PaymentState.FAIL, billNo, circulationInd);
                         } else {
                             String trn_st_cd = JDomExtUtils.getChildTextTrim(list, "TRN_ST_CD");
                             if ("17".equals(trn_st_cd)) {
-                                EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, BkListNo1, BkSumry);
+                                EBGNoteReceivableUtils.setPaymentState(info, PaymentState.SUCCESS, billNo, circulationInd);
                             } else {
-                                EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, BkListNo1, BkSumry);
+                                EBGNoteReceivableUtils.setPaymentState(info, PaymentState.UNKNOWN, billNo, circulationInd);
                             }
                         }
                     }

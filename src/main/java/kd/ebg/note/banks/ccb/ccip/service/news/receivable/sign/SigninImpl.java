@@ -177,11 +177,11 @@ public class SigninImpl extends AbstractNoteReceivableImpl {
     @Override
     public List<NoteReceivableInfo> parse(BankNoteReceivableRequest bankNoteReceivableRequest, String rsp) {
         List<NoteReceivableInfo> receivableInfos = bankNoteReceivableRequest.getNoteReceivableInfos();
-        CCBHCBankResponse rsp1 = CommonParser.getFrontResponse(rsp);
-        if (!rsp1.isSuccess()) {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("金蝶前置机返回异常，%1$s %2$s。", "SigninImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]), rsp1.getResponseCode(), rsp1.getResponseMessage()));
+        CCBHCBankResponse frontResp = CommonParser.getFrontResponse(rsp);
+        if (!frontResp.isSuccess()) {
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("金蝶前置机返回异常，%1$s %2$s。", "SigninImpl_3", "ebg-note-banks-ccb-ccip", new Object[0]), frontResp.getResponseCode(), frontResp.getResponseMessage()));
         }
-        rsp = rsp1.getBankMsg();
+        rsp = frontResp.getBankMsg();
         CCBHCBankResponse bankResp = CommonParser.getBankPreResponse(rsp);
         if (!bankResp.isSuccess()) {
             // A bank-level failure marks every entry UNKNOWN, not FAIL.
@@ -193,8 +193,8 @@ public class SigninImpl extends AbstractNoteReceivableImpl {
             Element response = JDomExtUtils.getChildElement(body, "response");
             // The batch number is stored on every entry. Success here means only SUBMITED; the
             // final state comes from the query step.
-            String BkListNo1 = response.getChildText("Btch_No");//查询获取签收请求下发的批次号
-            EBGNoteReceivableUtils.setNoteBatchNo(receivableInfos, BkListNo1);
+            String batchNo = response.getChildText("Btch_No");//查询获取签收请求下发的批次号
+            EBGNoteReceivableUtils.setNoteBatchNo(receivableInfos, batchNo);
             EBGNoteReceivableUtils.setPaymentState(receivableInfos, PaymentState.SUBMITED, bankResp.getResponseCode(), String.format(ResManager.loadKDString("提交银行成功%s。", "SigninImpl_4", "ebg-note-banks-ccb-ccip", new Object[0]), bankResp.getResponseMessage()));
         }
         return receivableInfos;
