@@ -27,7 +27,8 @@ import kd.ebg.note.common.model.NoteReceivableInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 4 and 7: an upload file, a batch that names it, and the query of the batch.
+ * Sign, endorse, discount, pledge and receive: an upload file, a batch that names it, and the
+ * query of the batch.
  */
 class BatchJobsTest extends FrontMachineTestBase {
 

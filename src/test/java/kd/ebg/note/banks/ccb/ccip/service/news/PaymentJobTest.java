@@ -20,7 +20,7 @@ import kd.ebg.note.common.model.NoteReceivableInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5, present for payment, and the failure layers every job shares.
+ * Present for payment, and the failure layers every job shares.
  */
 class PaymentJobTest extends FrontMachineTestBase {
 

@@ -22,7 +22,7 @@ import kd.ebg.note.common.entity.biz.notedetail.Detail;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9, the discount trial calculation, and job 10, the acceptance agreement details.
+ * The discount trial calculation and the acceptance agreement details.
  */
 class TrialAndAgreementsTest extends FrontMachineTestBase {
 

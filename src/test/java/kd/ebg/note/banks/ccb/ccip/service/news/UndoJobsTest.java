@@ -21,7 +21,7 @@ import kd.ebg.note.common.model.NoteReceivableInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 and 8: undo a transaction made earlier in the same test, then undo it again.
+ * Receivable and payable undo: undo a transaction made earlier in the same test, then undo it again.
  */
 class UndoJobsTest extends FrontMachineTestBase {
 
